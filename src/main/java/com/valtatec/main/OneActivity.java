@@ -295,32 +295,6 @@ public class OneActivity extends Activity {
     }
 
     /*
-     * 验证淘宝客户端的URL类型
-     * 返回商品numiid，店铺页面或未匹配时返回""
-     */
-    private String RateUrl(String _url){
-        if(_url.contains("shop.m.taobao.com/shop/")){
-            //店铺首页
-            return "";
-        }else{
-            //item页面，返点率
-            String patternCoder = ".*((\\.com/i|num_iid=)(\\d{5,12})).*";
-            if (patternCoder == ""){
-                return "";
-            }
-            Pattern p = Pattern.compile(patternCoder);
-            Matcher m = p.matcher(_url);
-            if( m.find()){
-                String mitem = m.group(3);
-                return mitem;
-            }else{
-               return "";
-            }
-        }
-    }
-
-
-    /*
      * 拦截各种系统事件
      */
     @Override

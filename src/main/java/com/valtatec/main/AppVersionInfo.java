@@ -1,0 +1,5 @@
+package com.valtatec.main;
+
+public class AppVersionInfo {
+	public static String VersionName = "";
+}
