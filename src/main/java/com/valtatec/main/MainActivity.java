@@ -132,6 +132,7 @@ public class MainActivity extends ActivityGroup {
 			lay_Userinfo.setVisibility(View.VISIBLE);
 		}
 		tv_nc.setText(SampleApplication.userinfo.NickName);
+		UserLogin();
 		
 		OnClickListener lis = new OnClickListener() {
 			

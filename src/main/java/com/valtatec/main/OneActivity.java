@@ -107,6 +107,7 @@ public class OneActivity extends Activity {
         sp = getSharedPreferences("Sessionfile",MODE_PRIVATE);
         Userid = sp.getInt("Userid", 0);
         UserCode = sp.getString("UserCode", "");
+        client1 = TopAndroidClient.getAndroidClientByAppKey("YOUR_APP_KEY");
 
         TopLay = (RelativeLayout)findViewById(R.id.toplay);
         botlay = (LinearLayout)findViewById(R.id.tabbarview);

@@ -141,9 +141,10 @@ public class PopActivity extends Activity {
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		sp = this.getPreferences(MODE_PRIVATE);
+		sp = getSharedPreferences("Sessionfile", MODE_PRIVATE);
 		spedit = sp.edit();
 		super.onCreate(savedInstanceState);
+		SampleApplication.POPISSHOW = 1;
 		setContentView(R.layout.pop_act);
 		tx_top_title = (TextView) this.findViewById(R.id.tx_pop_title);
 		btn_gouselogin = (Button) findViewById(R.id.btn_gouselogin);

@@ -2,9 +2,13 @@ package com.valtatec.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.webkit.WebView;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,5 +23,19 @@ public class LaunchTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.btn_login).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.lay_Userinfo).getVisibility());
 		assertFalse(MainActivity.slidingMenuView.isshow);
+	}
+
+	@Test
+	public void savedSessionIsRestoredAndHeaderShowsUserFromSite() throws Exception {
+		Phone.session(1, "tok-alice-7f3a");
+		Phone.launch();
+		assertTrue(Phone.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return MainActivity.lay_Userinfo.getVisibility() == View.VISIBLE;
+			}
+		}));
+		assertEquals("小爱", MainActivity.tv_nc.getText().toString());
+		assertEquals(View.GONE, MainActivity.btn_login.getVisibility());
+		assertNotNull(SampleApplication.userinfo.UserImg);
 	}
 }

@@ -39,6 +39,15 @@ public class Phone {
 		return shadowOf(wv).getLastLoadedUrl();
 	}
 
+	/** The page's call android.callAndroid(n, s), as the WebView hands it to the app's bridge. */
+	public static void js(WebView wv, int n, String s) throws Exception {
+		Object bridge = shadowOf(wv).getJavascriptInterface("android");
+		java.lang.reflect.Method call = bridge.getClass().getMethod("callAndroid", int.class, String.class);
+		call.setAccessible(true);
+		call.invoke(bridge, n, s);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds (the app's threads answer) or five seconds pass. */
 	public static boolean await(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 100; i++) {
