@@ -451,6 +451,9 @@ public class PopActivity extends Activity {
 					Wv.clearView();
 					Wv.goForward();
 					break;
+				case R.id.btn_close:
+					Setisneedfinish();
+					break;
 				}
 			}
 

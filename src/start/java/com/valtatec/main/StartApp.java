@@ -5,8 +5,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,21 +15,17 @@ import org.robolectric.RobolectricTestRunner;
  * screen shows. -DUserid=N -DUserCode=T start it with that session saved in Sessionfile.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends Phone {
 	@Test
 	public void start() throws Exception {
 		if (System.getProperty("UserCode") != null) {
-			Phone.session(Integer.parseInt(System.getProperty("Userid", "0")), System.getProperty("UserCode"));
+			session(Integer.parseInt(System.getProperty("Userid", "0")), System.getProperty("UserCode"));
 		}
-		MainActivity main = Phone.launch();
+		MainActivity main = launch();
 		if (SampleApplication.userinfo.UserCode.length() > 0) {
-			Phone.await(new Callable<Boolean>() {
-				public Boolean call() {
-					return MainActivity.lay_Userinfo.getVisibility() == View.VISIBLE;
-				}
-			});
+			await(() -> MainActivity.lay_Userinfo.getVisibility() == View.VISIBLE);
 		}
-		OneActivity home = Phone.home(main);
+		OneActivity home = home(main);
 		StringBuilder menu = new StringBuilder();
 		ViewGroup items = (ViewGroup) main.findViewById(R.id.btn_wdsy).getParent().getParent();
 		for (int i = 1; i < items.getChildCount(); i++) {
@@ -41,6 +35,6 @@ public class StartApp {
 		System.out.println("menu:" + menu);
 		System.out.println("header: " + (MainActivity.btn_login.getVisibility() == View.VISIBLE ? "login button (登录)"
 				: "avatar " + (SampleApplication.userinfo.UserImg != null ? "loaded" : "none") + " + nickname " + MainActivity.tv_nc.getText()));
-		System.out.println("home WebView: " + Phone.url((WebView) home.findViewById(R.id.webview4)));
+		System.out.println("home WebView: " + url((WebView) home.findViewById(R.id.webview4)));
 	}
 }

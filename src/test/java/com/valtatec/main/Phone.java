@@ -2,22 +2,30 @@ package com.valtatec.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
-// Test helper: the phone's side of a run (saved session, launcher start, waiting for the app's threads).
+// Test helper: the phone's side of a run (saved session, launcher start, waiting for the app's threads),
+// with the stand-in server up.
 public class Phone {
+	@BeforeClass
+	public static void server() throws Exception {
+		StandInServer.start();
+	}
+
 	/** Saves a session as the app does and starts the app's process again, which restores it. */
 	public static void session(int userid, String usercode) throws Exception {
-		StandInServer.start();
 		RuntimeEnvironment.getApplication().getSharedPreferences("Sessionfile", 0).edit()
 				.putInt("Userid", userid).putString("UserCode", usercode).commit();
 		RuntimeEnvironment.getApplication().onCreate();
@@ -25,7 +33,6 @@ public class Phone {
 
 	/** Starts the launcher activity as the home screen does. */
 	public static MainActivity launch() throws Exception {
-		StandInServer.start();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
@@ -63,12 +70,15 @@ public class Phone {
 	/** The next activity the app starts, waiting for it. */
 	public static Intent started() throws Exception {
 		final Intent[] next = new Intent[1];
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
+		await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static int background(Activity a, int id) {
+		return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
 	}
 }
