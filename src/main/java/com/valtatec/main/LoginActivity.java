@@ -75,6 +75,10 @@ public class LoginActivity extends Activity {
     				  params.add(new BasicNameValuePair("username", USERNAME));
     				  params.add(new BasicNameValuePair("password", PASSWORD));
     				  
+    				  new Thread(){//网络请求不在 UI 线程执行
+    				  public void run(){
+    				  String msg="服务端异常，清稍后再试！";//请求失败时的提示
+    				  synchronized (httpclient) {
     				  try {
     					  HttpPost postMethod = new HttpPost(LoginUrl);
     					  postMethod.setEntity(new UrlEncodedFormEntity(params,"utf-8"));
@@ -100,26 +104,32 @@ public class LoginActivity extends Activity {
         						  spedit.putString("user", USERNAME);
         						  spedit.putString("pwd", PASSWORD);
         						  spedit.commit();
-    								Intent intent = new Intent();
+    								final Intent intent = new Intent();
     								// 包装用户ID，设置result code
     								intent.putExtra("result", Userid);
+    								runOnUiThread(new Runnable(){public void run(){
     								setResult(RESULT_OK, intent);// 向主Activity返回用户ID
     								finish();// 结束这个Activity
+    								}});
     						  }    						  
     					  }
     					  else{
     						  Log.i("login","resCode1 = "+Rescode);
     						  msg="服务端异常，清稍后再试！";
     					  }
-    					  tv_msg.setText(msg);
-    					  
     				} catch (UnsupportedEncodingException e) {
     					e.printStackTrace();
     				} catch (ClientProtocolException e) {
     					e.printStackTrace();
     				} catch (IOException e) {
     					e.printStackTrace();
+    				} catch (NumberFormatException e) {
+    					e.printStackTrace();
     				}
+    				  }
+    				  ShowMsg(msg);
+    				  }
+    				  }.start();
 					  
 				  }
 				  
@@ -148,6 +158,10 @@ public class LoginActivity extends Activity {
     				  params.add(new BasicNameValuePair("email", USERNAME));
     				  params.add(new BasicNameValuePair("password", PASSWORD));
     				  params.add(new BasicNameValuePair("nickname", USERNAME));
+    				  new Thread(){//网络请求不在 UI 线程执行
+    				  public void run(){
+    				  String msg="服务端异常，清稍后再试！";//请求失败时的提示
+    				  synchronized (httpclient) {
     				  try {
     					  HttpPost postMethod = new HttpPost(RegUrl);
     					  postMethod.setEntity(new UrlEncodedFormEntity(params,"utf-8"));
@@ -186,11 +200,13 @@ public class LoginActivity extends Activity {
         						  spedit.putString("user", USERNAME);
         						  spedit.putString("pwd", PASSWORD);
         						  spedit.commit();
-    								Intent intent = new Intent();
+    								final Intent intent = new Intent();
     								// 包装用户ID，设置result code
     								intent.putExtra("result", Userid);
+    								runOnUiThread(new Runnable(){public void run(){
     								setResult(RESULT_OK, intent);// 向主Activity返回用户ID
     								finish();// 结束这个Activity
+    								}});
 							  }
     						 				    						  
     					  }
@@ -198,15 +214,19 @@ public class LoginActivity extends Activity {
     						  Log.i("login","resCode1 = "+Rescode);
     						  msg="服务端异常，清稍后再试！";
     					  }
-    					  tv_msg.setText(msg);
-    					  
     				} catch (UnsupportedEncodingException e) {
     					e.printStackTrace();
     				} catch (ClientProtocolException e) {
     					e.printStackTrace();
     				} catch (IOException e) {
     					e.printStackTrace();
+    				} catch (NumberFormatException e) {
+    					e.printStackTrace();
     				}
+    				  }
+    				  ShowMsg(msg);
+    				  }
+    				  }.start();
 				  }
 
 			}
@@ -215,6 +235,16 @@ public class LoginActivity extends Activity {
 	}
 
 	
+	//在 UI 线程显示提示信息
+	private void ShowMsg(final String msg) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				tv_msg.setText(msg);
+			}
+		});
+	}
+
 	protected String CheckLogin(String USERNAME, String PASSWORD) {
 		String msg="";
 		if(USERNAME.equals("")||PASSWORD.equals("")){

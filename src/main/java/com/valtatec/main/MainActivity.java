@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -75,7 +76,8 @@ public class MainActivity extends ActivityGroup {
 	public static Handler GetUserInfoHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			updateListView();
+			//网络请求不在 UI 线程执行
+			new Thread(downloadRun).start();
 		}
 	};
 	static Runnable downloadRun = new Runnable() {
@@ -203,7 +205,7 @@ public class MainActivity extends ActivityGroup {
 					   url=ym+"?option=info&task=submit";
 					   url+="&versionname="+AppVersionInfo.VersionName;
 					   url+="&name="+Build.BRAND+"_"+Build.MODEL;
-					   if(!SampleApplication.userinfo.HasLogin()){
+					   if(SampleApplication.userinfo.HasLogin()){
 						   url+="&token="+SampleApplication.userinfo.UserCode;
 					   }
 					   Gourl(url,1); 
@@ -329,7 +331,7 @@ public class MainActivity extends ActivityGroup {
 
 
 	public static void updateListView() {
-	  if(SampleApplication.userinfo.UserCode!=""){
+	  if(!SampleApplication.userinfo.UserCode.equals("")){
 		//检测登陆情况
 	 	String url="http://m.mall.example/?option=passport&task=getuserinfo&sessionid="+SampleApplication.userinfo.UserCode;
 		HttpGet postMethod = new HttpGet(url);
@@ -353,7 +355,7 @@ public class MainActivity extends ActivityGroup {
 				  spedit.putString("UserCode", SampleApplication.userinfo.UserCode);
 				  spedit.commit();	
 				  
-				  Handler handler=new Handler();
+				  Handler handler=new Handler(Looper.getMainLooper());
 				  Runnable r=new Runnable() {
 					public void run() {
 						   //需要延迟加载的代码，数值控制预计时间  

@@ -215,7 +215,7 @@ public class NewPopActivity extends Activity {
 			KeyGoback();
 			break;
 		default:
-			break;
+			return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}
@@ -377,7 +377,7 @@ public class NewPopActivity extends Activity {
 			{
 				Uri uri = Uri.parse(url);
 				final String Host = uri.getHost();
-				if (Host.contains("taobao.com") || Host.contains("m.tmall.com"))
+				if (Host != null && (Host.contains("taobao.com") || Host.contains("m.tmall.com")))
 				{
 					blNeedJump = true;
 				}
@@ -402,6 +402,9 @@ public class NewPopActivity extends Activity {
 	{
 		btn_reg.setVisibility(View.GONE);
 		String Host = Uri.parse(Url).getHost();
+		if (Host == null) {
+			Host = ""; //about:blank 等无主机的页面
+		}
 		if (Url.contains("http://m.shop.example"))
 		{
 			if (Url.contains("http://m.shop.example/?option=passport"))
@@ -577,7 +580,7 @@ public class NewPopActivity extends Activity {
 			}
 		}
 		public void ShowLoginMsg() {
-			if (SampleApplication.userinfo.UserCode != "") {
+			if (!SampleApplication.userinfo.UserCode.equals("")) {
 				String url = "http://m.shop.example/?option=passport&task=getuserinfo&sessionid=" + SampleApplication.userinfo.UserCode;  
 		        HttpGet postMethod = new HttpGet(url);//建立http get联机
 				try {

@@ -308,6 +308,8 @@ public class OneActivity extends Activity {
             case KeyEvent.KEYCODE_MENU:
                 SildingMenuToggle();
                 break;
+            default:
+                return super.onKeyDown(keyCode, event);
         }
 
         return true;
@@ -347,7 +349,7 @@ public class OneActivity extends Activity {
             }
         }else if(MyWV.canGoBack()){
             //不是以上URL，是返回上一页
-            if(Mvurl.contains("http://m.rebate.example")&&Mvurl!="http://m.rebate.example/?option=passport"){
+            if(Mvurl.contains("http://m.rebate.example")&&!Mvurl.equals("http://m.rebate.example/?option=passport")){
                 MyWV.loadUrl("javascript:clickTopBtn();");
             }else{
                 MyWV.goBack();
@@ -378,6 +380,9 @@ public class OneActivity extends Activity {
             // 所以用 handler 处理 UI
             handler.post(new Runnable() {
                 public void run() {
+                    if (!isSitePage(MyWV.getUrl())) {
+                        return;
+                    }
                     switch (arg) {
                         case 1://获得该店铺链接
                             GetShopConvert(args);
@@ -397,6 +402,13 @@ public class OneActivity extends Activity {
                     }
                 }
             });
+        }
+
+        //只接受本站页面（首页、菜单和弹出窗口载入的页面）的调用
+        private boolean isSitePage(String url){
+            String host = url == null ? null : Uri.parse(url).getHost();
+            return host != null && (host.equals(Uri.parse(MainUrl).getHost()) || host.equals(Uri.parse(SampleApplication.SizeUrl).getHost())
+                    || host.equals("m.mall.example"));
         }
 
         private void ShowMenu(){
@@ -421,7 +433,7 @@ public class OneActivity extends Activity {
                         JSONObject jb = (JSONObject) json.getJSONObject("taobaoke_widget_shops_convert_response")
                                 .getJSONObject("taobaoke_shops")
                                 .getJSONArray("taobaoke_shop")
-                                .opt(0);
+                                .getJSONObject(0);
                         ChangeUrl=jb.getString("click_url");
                         MyWV.loadUrl(ChangeUrl);
                     } catch (JSONException e) {
@@ -488,7 +500,7 @@ public class OneActivity extends Activity {
         }
 
         public void updateListView() {
-            if(SampleApplication.userinfo.UserCode!=""){
+            if(!SampleApplication.userinfo.UserCode.equals("")){
                 String url = "http://m.rebate.example/?option=passport&task=getuserinfo&sessionid="
                         + SampleApplication.userinfo.UserCode;
                 HttpGet postMethod = new HttpGet(url);
@@ -730,7 +742,7 @@ public class OneActivity extends Activity {
                 Url="";
             }
         }else{
-            if(Host.contains("taobao.com")){
+            if(Host != null && Host.contains("taobao.com")){
                 Title="淘宝网";
             }
             Url="{\"url\":\""+Url+"\",\"title\":\""+Title+"\"}";
@@ -761,7 +773,7 @@ public class OneActivity extends Activity {
                     JSONObject jb1 = (JSONObject) json.getJSONObject("taobaoke_widget_items_convert_response")
                             .getJSONObject("taobaoke_items")
                             .getJSONArray("taobaoke_item")
-                            .opt(0);
+                            .getJSONObject(0);
                     commission=jb1.getString("commission");
                     String promotion_price=jb1.getString("promotion_price");
                     String price=jb1.getString("price");

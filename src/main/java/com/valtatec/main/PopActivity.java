@@ -90,7 +90,7 @@ public class PopActivity extends Activity {
 			String url = msg.getData().getString("url");
 			Log.d("PageStarHandler", "url=" + url);
 			Log.d("PageStarHandler Openurl", "Openurl=" + Openurl);
-			if (IsGoback == 1 && Openurl.equals("url")) {
+			if (IsGoback == 1 && Openurl.equals(url)) {
 				Setisneedfinish();
 			} else {
 				Deal_Url(url);
@@ -183,6 +183,8 @@ public class PopActivity extends Activity {
 	private void showtitle(String Url) {
 		btn_reg.setVisibility(View.GONE);
 		String Host = Uri.parse(Url).getHost();
+		if (Host == null)
+			Host = ""; // about:blank 等无主机的页面
 		if (Url.contains("http://m.shop.example")) {
 			if (Url.contains(mLoginUrl)) {
 				if (Url.contains(mRegUrl)) {
@@ -258,7 +260,7 @@ public class PopActivity extends Activity {
 
 					JSONArray itemitem = items.getJSONArray("taobaoke_item");
 
-					JSONObject item = (JSONObject) itemitem.opt(0);
+					JSONObject item = itemitem.getJSONObject(0);
 
 					Log.v("item", item.toString());
 
@@ -292,14 +294,23 @@ public class PopActivity extends Activity {
 
 			@Override
 			public void onError(ApiError error) {
+				LoadCurUrl();
 			}
 
 			@Override
 			public void onException(Exception e) {
+				LoadCurUrl();
 			}
 
 		}, true);
 
+	}
+
+	// 转换失败时载入原链接，不再转换
+	private void LoadCurUrl() {
+		ChangeUrl = Cur_url;
+		isItemJump = 0;
+		Wv.loadUrl(Cur_url);
 	}
 
 	private Handler mHandler = new Handler() {
@@ -454,6 +465,12 @@ public class PopActivity extends Activity {
 				case R.id.btn_close:
 					Setisneedfinish();
 					break;
+				case R.id.btn_reg: // 登录、注册页面切换
+					Wv.loadUrl(tx_top_title.getText().equals("注册") ? mLoginUrl : mRegUrl);
+					break;
+				case R.id.btn_gouselogin: // 登录后 ShowUrl 重新载入 Openurl
+					Wv.loadUrl(mLoginUrl);
+					break;
 				}
 			}
 
@@ -466,10 +483,10 @@ public class PopActivity extends Activity {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
 				KeyGoback();
-				break;
+				return true;
 			}
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private void KeyGoback() {
@@ -516,7 +533,7 @@ public class PopActivity extends Activity {
 	private String checkUrl(String url) {
 		String result = "";
 		Uri uri = Uri.parse(url);
-		if (uri.getHost().contains("http://m.shop.example/")) {
+		if ("m.shop.example".equals(uri.getHost())) {
 			if (!url.contains("http://m.shop.example/?option=passport")
 					&& !url.contains("http://m.shop.example/?task=malljump")
 					&& !url.contains("http://m.shop.example/?num_iid="))
@@ -625,7 +642,7 @@ public class PopActivity extends Activity {
 
 		// 获取用户信息
 		public void ShowLoginMsg() {
-			if (SampleApplication.userinfo.UserCode != "") {
+			if (!SampleApplication.userinfo.UserCode.equals("")) {
 				String url = "http://m.shop.example/?option=passport&task=getuserinfo&sessionid="
 						+ SampleApplication.userinfo.UserCode;
 				HttpGet postMethod = new HttpGet(url);

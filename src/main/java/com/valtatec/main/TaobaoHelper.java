@@ -71,7 +71,7 @@ public class TaobaoHelper {
                     JSONObject item = (JSONObject) json.getJSONObject("taobaoke_widget_items_convert_response")
                             .getJSONObject("taobaoke_items")
                             .getJSONArray("taobaoke_item")
-                            .opt(0);
+                            .getJSONObject(0);
                     double c = (Double.parseDouble(item.getString("commission"))*Double.parseDouble(item.getString("promotion_price")))/Double.parseDouble(item.getString("price"));
                     SendResult(item.getString("click_url"), String.valueOf(c), Num_iids);
                 } catch (JSONException e) {

@@ -144,6 +144,12 @@ public class HomeTest extends Phone {
 		assertEquals(View.VISIBLE, MainActivity.lay_Userinfo.getVisibility());
 		assertTrue(await(loaded("http://s.click.taobao.com/t?e=item18000001&unid=001&")));
 		assertEquals("tok-alice-7f3a", wv.getContext().getSharedPreferences("Sessionfile", 0).getString("UserCode", ""));
+		// the shop's page now shown can't use the bridge
+		js(wv, 3, "{\"state\":1,\"numiid\":\"\",\"uid\":2,\"token\":\"tok-bob-91c2\"}");
+		js(wv, 5, "{\"url\":\"http://m.vancl.com/\",\"title\":\"凡客\"}");
+		assertEquals("tok-alice-7f3a", wv.getContext().getSharedPreferences("Sessionfile", 0).getString("UserCode", ""));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		wv.loadUrl("http://m.rebate.example/?option=info");
 		js(wv, 5, "{\"url\":\"http://m.vancl.com/\",\"title\":\"凡客\"}");
 		Intent pop = started();
 		assertEquals(NewPopActivity.class.getName(), pop.getComponent().getClassName());

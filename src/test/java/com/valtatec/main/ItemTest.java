@@ -127,8 +127,12 @@ public class ItemTest extends Phone {
 		assertEquals(1, shadowOf(wv).getGoBackInvocations());
 		client.shouldOverrideUrlLoading(wv, "http://h5.m.taobao.com/cart.htm");
 		assertEquals("http://h5.m.taobao.com/cart.htm", url(wv));
-		assertFalse(client.shouldOverrideUrlLoading(wv, "taobao://item.taobao.com/item.htm?id=1"));
+		assertTrue(client.shouldOverrideUrlLoading(wv, "taobao://item.taobao.com/item.htm?id=1"));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes itaobao: links
+		client.shouldOverrideUrlLoading(wv, "http://a.m.tmall.com/i123456.htm");
+		assertEquals("http://a.m.tmall.com/i123456.htm", url(wv));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		PackageInfo taobao = new PackageInfo();
 		taobao.packageName = "com.taobao.taobao";
 		taobao.applicationInfo = new ApplicationInfo();

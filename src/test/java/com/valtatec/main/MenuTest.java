@@ -60,7 +60,7 @@ public class MenuTest extends Phone {
 				{ "btn_wyqd", "http://m.mall.example/my/?option=sign&token=tok-alice-7f3a" },
 				{ "btn_wdsc", "http://m.mall.example/my/?option=collect&token=tok-alice-7f3a" },
 				{ "btn_wdtb", "http://my.m.taobao.com/myTaobao.htm" },
-				{ "btn_yjfk", "http://m.mall.example/?option=info&task=submit&versionname=1.0&name=" + Build.BRAND + "_" + Build.MODEL },
+				{ "btn_yjfk", "http://m.mall.example/?option=info&task=submit&versionname=1.0&name=" + Build.BRAND + "_" + Build.MODEL + "&token=tok-alice-7f3a" },
 				{ "btn_gywm", "http://m.mall.example/?option=info" } };
 		for (String[] page : pages) {
 			main.showMenu(null);

@@ -28,14 +28,20 @@ public class PopTest extends Phone {
 	}
 
 	@Test
-	public void oldPopUpBackKeyClosesItOncePageLoaded() throws Exception {
+	public void oldPopUpBackKeyOrOwnSiteLinkClosesItOncePageLoaded() throws Exception {
 		launch();
 		PopActivity pop = pop("http://m.vancl.com/");
 		assertEquals("凡客诚品 | 返利模式浏览中", ((TextView) pop.findViewById(R.id.tx_pop_title)).getText().toString());
 		WebView wv = (WebView) pop.findViewById(R.id.pop_wv);
 		shadowOf(wv).getWebViewClient().onPageFinished(wv, "http://m.vancl.com/");
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, "about:blank");
 		pop.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(pop.isFinishing());
+		PopActivity site = pop("http://m.vancl.com/");
+		WebView sv = (WebView) site.findViewById(R.id.pop_wv);
+		shadowOf(sv).getWebViewClient().onPageFinished(sv, "http://m.vancl.com/");
+		shadowOf(sv).getWebViewClient().shouldOverrideUrlLoading(sv, "http://m.shop.example/my/?a=1");
+		assertTrue(site.isFinishing());
 	}
 
 	@Test
@@ -43,6 +49,8 @@ public class PopTest extends Phone {
 		launch();
 		PopActivity pop = pop("http://m.shop.example/?option=passport");
 		assertEquals("登录", ((TextView) pop.findViewById(R.id.tx_pop_title)).getText().toString());
+		pop.findViewById(R.id.btn_reg).performClick();
+		assertEquals("http://m.shop.example/?option=passport&task=reg", url((WebView) pop.findViewById(R.id.pop_wv)));
 		js((WebView) pop.findViewById(R.id.pop_wv), 3, "{\"state\":1,\"numiid\":\"\",\"uid\":2,\"token\":\"tok-bob-91c2\"}");
 		assertTrue(await(() -> "阿宝".equals(MainActivity.tv_nc.getText().toString())));
 		SharedPreferences saved = RuntimeEnvironment.getApplication().getSharedPreferences("Sessionfile", 0);
@@ -63,6 +71,10 @@ public class PopTest extends Phone {
 		client.onPageFinished(wv, "http://a.m.taobao.com/i18000001.htm?pid=YOUR_TAOBAOKE_PID");
 		assertEquals("淘宝网 |就爱买返利595M币", text(pop, R.id.tx_pop_title));
 		assertEquals(View.VISIBLE, pop.findViewById(R.id.btn_gouselogin).getVisibility());
+		pop.findViewById(R.id.btn_gouselogin).performClick();
+		assertEquals("http://m.shop.example/?option=passport", url(wv));
+		client.shouldOverrideUrlLoading(wv, "http://a.m.taobao.com/i18000003.htm"); // no affiliate link: the page itself
+		assertTrue(await(() -> url(wv).equals("http://a.m.taobao.com/i18000003.htm")));
 		pop.findViewById(R.id.btn_refresh).performClick();
 		assertEquals(1, shadowOf(wv).getReloadInvocations());
 		client.onReceivedError(wv, -2, "net", "http://a.m.taobao.com/");
@@ -102,6 +114,8 @@ public class PopTest extends Phone {
 		assertEquals(70.0, SampleApplication.userinfo.Userrate, 0);
 		client.onPageFinished(wv, "http://m.vancl.com/");
 		assertEquals("凡客诚品 | 返利模式浏览中", text(a, R.id.tx_top_title));
+		client.shouldOverrideUrlLoading(wv, "tel:10086");
+		client.onPageFinished(wv, "about:blank");
 	}
 
 	@Test

@@ -138,6 +138,7 @@ public class ItemInfoActivity extends Activity {
 						
 						@Override
 						public void run() {
+							synchronized (t) { //连续点击时依次执行
 							String sckey="add";
 							if(iscol.equals("1")){
 								sckey="del";
@@ -151,6 +152,7 @@ public class ItemInfoActivity extends Activity {
 									iscol="0";
 								}
 								ShowHandler.sendEmptyMessage(1);								
+							}
 							}
 						}
 					});

@@ -126,7 +126,8 @@ public class ItemJumpActivity extends BaseActivity {
 		case KeyEvent.KEYCODE_BACK:
 			KeyGoback();
 			break;
-
+		default:
+			return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}
@@ -153,6 +154,7 @@ public class ItemJumpActivity extends BaseActivity {
 			boolean isexe = false;
 			String scheme = Uri.parse(url).getScheme();
 			if ("itaobao".equalsIgnoreCase(scheme) || "taobao".equalsIgnoreCase(scheme)) {
+				isexe = true; // 没有淘宝客户端时也不在 WebView 中载入
 				if (CommUtil.CheckIntallTaobaoClient(view.getContext())) {
 					try {
 
@@ -170,7 +172,7 @@ public class ItemJumpActivity extends BaseActivity {
 
 				}
 			} else {
-				if (url.startsWith("http://a.m.tmall.com/i")) {
+				if (url.startsWith("http://a.m.tmall.com/i") && CommUtil.CheckIntallTaobaoClient(view.getContext())) {
 					String jumpurl = url.replaceFirst("http:", "itaobao:");
 					Uri uri = Uri.parse(jumpurl);
 					Context ct = Wv.getContext();
