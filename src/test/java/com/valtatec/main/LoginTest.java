@@ -33,7 +33,7 @@ public class LoginTest extends Phone {
 	public void loginReturnsUserIdAndRemembersAccount() throws Exception {
 		click(R.id.btn_login, "alice@example.com", "secret1");
 		assertEquals("", text(login, R.id.text_msg)); // the passport is asked off the UI thread
-		assertTrue(await(() -> login.isFinishing()));
+		assertTrue(await(() -> login.isFinishing() && text(login, R.id.text_msg).length() > 0));
 		assertEquals("登录成功，正在进行跳转。。。：", text(login, R.id.text_msg));
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertEquals("1", shadowOf(login).getResultIntent().getStringExtra("result"));
@@ -61,7 +61,7 @@ public class LoginTest extends Phone {
 		assertFalse(login.isFinishing());
 		click(R.id.btn_reg, "c" + System.nanoTime() % 1000000000 + "@example.com", "secret3");
 		assertEquals("", text(login, R.id.text_msg)); // so is sign-up
-		assertTrue(await(() -> login.isFinishing()));
+		assertTrue(await(() -> login.isFinishing() && text(login, R.id.text_msg).length() > 0));
 		assertEquals("注册成功，正在进行跳转。。。：", text(login, R.id.text_msg));
 		assertTrue(Integer.parseInt(shadowOf(login).getResultIntent().getStringExtra("result")) > 2);
 	}
