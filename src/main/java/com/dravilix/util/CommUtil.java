@@ -16,7 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 public class CommUtil {
-    public static Boolean CheckIntallTaobaoClient(Context context) {
+    public static Boolean CheckInstallTaobaoClient(Context context) {
         PackageInfo taobaoPackageInfo = null;
         String packagetaobao="com.taobao.taobao";
         try{

@@ -266,12 +266,12 @@ public class LoginActivity extends Activity {
 
 /**
  * 校验是不是email
- * @param eMAIL1
+ * @param email
  * @return 是否为email格式
  */
-	private boolean EmailFormat(String eMAIL1) {
+	private boolean EmailFormat(String email) {
 		Pattern pattern = Pattern.compile("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*");
-		Matcher mc = pattern.matcher(eMAIL1);
+		Matcher mc = pattern.matcher(email);
 		return mc.matches();
 	}
 

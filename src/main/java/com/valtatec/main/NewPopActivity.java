@@ -68,7 +68,7 @@ public class NewPopActivity extends Activity {
 	String mRegUrl = "http://m.shop.example/?option=passport&task=reg";
 	SharedPreferences sp;
 	SharedPreferences.Editor spedit;
-	private double fl_rale = 0.601;
+	private double fl_rate = 0.601;
 	String Fl_text = "";
 	int isTaobaoJump = 0; // 是否淘宝跳转
 	int goback = 0;//0:初使化
@@ -76,8 +76,8 @@ public class NewPopActivity extends Activity {
 	String jumpItemID = "";//记录当前ITEMID
 	int IsJumpPage = 0;//是否跳到页面
 	Boolean isLoginBtn = false;
-	String LoingjumpItemID = "";
-	String LoginurL = "";
+	String LoginjumpItemID = "";
+	String LoginUrl = "";
 	String commission = "0";
 	String ChangeUrl="";
 	String isloadfinish="0";
@@ -122,10 +122,10 @@ public class NewPopActivity extends Activity {
 		
 		sp = getSharedPreferences("Sessionfile", Activity.MODE_PRIVATE);
 		
-			fl_rale = SampleApplication.sysconfig.getSysrate();
-			if (fl_rale == 0.0) {
-				String sflrale = sp.getString("Sysrate", "0.601");
-				fl_rale = Double.parseDouble(sflrale);
+			fl_rate = SampleApplication.sysconfig.getSysrate();
+			if (fl_rate == 0.0) {
+				String sflrate = sp.getString("Sysrate", "0.601");
+				fl_rate = Double.parseDouble(sflrate);
 			}
 
 			Intent intent = getIntent();
@@ -174,9 +174,9 @@ public class NewPopActivity extends Activity {
 			public void onClick(View v) {
 				isLoginBtn = true;
 				ChangeUrl = "";
-				LoingjumpItemID = jumpItemID;
-				LoginurL = Wv.getUrl();
-				Openurl = mLoginUrl + "&url=" + URLEncoder.encode(LoginurL);
+				LoginjumpItemID = jumpItemID;
+				LoginUrl = Wv.getUrl();
+				Openurl = mLoginUrl + "&url=" + URLEncoder.encode(LoginUrl);
 				Wv.loadUrl(Openurl);
 			} 
 		});
@@ -195,7 +195,7 @@ public class NewPopActivity extends Activity {
 				Wv.loadUrl(Openurl);
 			} else {
 				URLEncoder.encode(Openurl);
-				Wv.loadUrl(SampleApplication.SizeUrl + "?option=passport");
+				Wv.loadUrl(SampleApplication.SiteUrl + "?option=passport");
 			}
 		}
 	}
@@ -530,8 +530,8 @@ public class NewPopActivity extends Activity {
 				return false;
 			}
 			String loginHost = Uri.parse(mLoginUrl).getHost();
-			String sizeHost = SampleApplication.SizeUrl == null ? null : Uri.parse(SampleApplication.SizeUrl).getHost();
-			return host.equalsIgnoreCase(loginHost) || host.equalsIgnoreCase(sizeHost);
+			String siteHost = SampleApplication.SiteUrl == null ? null : Uri.parse(SampleApplication.SiteUrl).getHost();
+			return host.equalsIgnoreCase(loginHost) || host.equalsIgnoreCase(siteHost);
 		}
 		private Handler ShowHandler = new Handler() {
 			@Override
@@ -665,7 +665,7 @@ public class NewPopActivity extends Activity {
 				} else if (isLoginBtn){
 					isLoginBtn = false;
 					needClose = 1;
-					ShowItemActivity(LoingjumpItemID,Openurl);
+					ShowItemActivity(LoginjumpItemID,Openurl);
 				} else {
 					String[] gourls = Openurl.split("url=");
 					if (gourls.length > 1)
@@ -684,7 +684,7 @@ public class NewPopActivity extends Activity {
 						{
 							if (TaobaoHelper.RateUrl(gourl) != "")
 							{
-								taobaoHelper.GetItemPrice(LoingjumpItemID, LoginurL);
+								taobaoHelper.GetItemPrice(LoginjumpItemID, LoginUrl);
 							} else {
 								Wv.loadUrl(gourl); 
 							}

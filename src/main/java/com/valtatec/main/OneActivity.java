@@ -71,7 +71,7 @@ public class OneActivity extends Activity {
     private TextView txb_coin = null;
     private RelativeLayout TopLay = null;
     private Button top_btncd = null;
-    private int MemuBtnFlag=0;
+    private int MenuBtnFlag=0;
     //淘宝客户端
     private TopAndroidClient client1 = null;
     //定义配置文件
@@ -88,10 +88,10 @@ public class OneActivity extends Activity {
     String ItemID="";
     private String TotaobaoUrl = "";
     private String Dkey = "YOUR_TAOBAOKE_PID";
-    private double fl_rale = 0.601;
+    private double fl_rate = 0.601;
     int IsGoback = 0;
     String AndroidFlag="00";
-    int MianUrlType = 4;
+    int MainUrlType = 4;
     String jumpurl = "";
     private final Handler handler = new Handler();
     public static Object sysobject = new Object();
@@ -143,9 +143,9 @@ public class OneActivity extends Activity {
         MyWV.getSettings().setNeedInitialFocus(false);
 
         //设置商城首页
-        MianUrlType=1;
+        MainUrlType=1;
         MainUrl = "http://m.rebate.example/?version=1";
-        switch(MianUrlType)
+        switch(MainUrlType)
         {
             case 1:MainUrl +="&key=E7aq";
                 break;
@@ -162,7 +162,7 @@ public class OneActivity extends Activity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if( MainActivity.slidingMenuView.isshow ){
-                    SildingMenuToggle();
+                    SlidingMenuToggle();
                     return true;
                 }else{
                     return false;
@@ -176,10 +176,10 @@ public class OneActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                if (MemuBtnFlag==0){
+                if (MenuBtnFlag==0){
                     MyWV.loadUrl(TotaobaoUrl);
                 }else{
-                    SildingMenuToggle();
+                    SlidingMenuToggle();
                 }
             }
         });
@@ -261,14 +261,14 @@ public class OneActivity extends Activity {
         }
     }
 
-    private void ShowBtnText(String str,Boolean isture)
+    private void ShowBtnText(String str,Boolean istrue)
     {
         botlay.setVisibility(View.VISIBLE);
         double c=Double.parseDouble(commission);
         if(c<=0){
             c=0;
         }
-        c=c*fl_rale;
+        c=c*fl_rate;
         c=SampleApplication.round(c,2);
         txb_bottv.setText(str);
         if(c>0){
@@ -281,13 +281,13 @@ public class OneActivity extends Activity {
             MyImgBtn.setBackgroundResource(R.drawable.btn_fl);
             String Url = MyWV.getUrl();
             if(Url.contains("taobao.com")||Url.contains("tmall.com")){
-                isture=false;
+                istrue=false;
             }else{
-                isture=true;
+                istrue=true;
             }
         }
-        Log.d("ShowBtnText ", "isture="+isture);
-        if(isture){
+        Log.d("ShowBtnText ", "istrue="+istrue);
+        if(istrue){
             MyImgBtn.setVisibility(View.VISIBLE);
         }else{
             MyImgBtn.setVisibility(View.INVISIBLE);
@@ -306,7 +306,7 @@ public class OneActivity extends Activity {
                 OnKeyBackClick();
                 break;
             case KeyEvent.KEYCODE_MENU:
-                SildingMenuToggle();
+                SlidingMenuToggle();
                 break;
             default:
                 return super.onKeyDown(keyCode, event);
@@ -318,7 +318,7 @@ public class OneActivity extends Activity {
     /**
      * 滑动效果
      */
-    public void SildingMenuToggle(){
+    public void SlidingMenuToggle(){
         MainActivity.slidingMenuView.toggle();
     }
 
@@ -345,7 +345,7 @@ public class OneActivity extends Activity {
                 ShowQuitDialog();
             }
             else{
-                SildingMenuToggle();
+                SlidingMenuToggle();
             }
         }else if(MyWV.canGoBack()){
             //不是以上URL，是返回上一页
@@ -407,12 +407,12 @@ public class OneActivity extends Activity {
         //只接受本站页面（首页、菜单和弹出窗口载入的页面）的调用
         private boolean isSitePage(String url){
             String host = url == null ? null : Uri.parse(url).getHost();
-            return host != null && (host.equals(Uri.parse(MainUrl).getHost()) || host.equals(Uri.parse(SampleApplication.SizeUrl).getHost())
+            return host != null && (host.equals(Uri.parse(MainUrl).getHost()) || host.equals(Uri.parse(SampleApplication.SiteUrl).getHost())
                     || host.equals("m.mall.example"));
         }
 
         private void ShowMenu(){
-            SildingMenuToggle();
+            SlidingMenuToggle();
         }
 
         //获得该店铺链接
@@ -833,8 +833,8 @@ public class OneActivity extends Activity {
      */
     public static boolean isWifi(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkINfo = cm.getActiveNetworkInfo();
-        if (networkINfo != null && networkINfo.getType() == ConnectivityManager.TYPE_WIFI) {
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
             return true;
         }
         return false;

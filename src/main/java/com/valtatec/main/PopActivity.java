@@ -68,12 +68,12 @@ public class PopActivity extends Activity {
 	Boolean isLoginBtn = false;
 	private String TotaobaoUrl = "";
 	private String Dkey = "YOUR_TAOBAOKE_PID"; // 淘宝联盟key
-	private double fl_rale = 0.601;// 淘宝返利率
+	private double fl_rate = 0.601;// 淘宝返利率
 	int IsGoback = 0;
 	SharedPreferences sp;
 	SharedPreferences.Editor spedit;
 	String AndroidFlag = "00";
-	String LogCloass = "PopActivity";
+	String LogClass = "PopActivity";
 	String mLoginUrl = "http://m.shop.example/?option=passport";
 	String mRegUrl = "http://m.shop.example/?option=passport&task=reg";
 	int isItemJump = 0;
@@ -83,13 +83,13 @@ public class PopActivity extends Activity {
 	int isneedfinish = 0;// 是否需要finish
 	int isloadfinish = 0; // 页面加载完毕
 
-	private Handler PageStarHandler = new Handler() {
+	private Handler PageStartHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
 			String url = msg.getData().getString("url");
-			Log.d("PageStarHandler", "url=" + url);
-			Log.d("PageStarHandler Openurl", "Openurl=" + Openurl);
+			Log.d("PageStartHandler", "url=" + url);
+			Log.d("PageStartHandler Openurl", "Openurl=" + Openurl);
 			if (IsGoback == 1 && Openurl.equals(url)) {
 				Setisneedfinish();
 			} else {
@@ -112,7 +112,7 @@ public class PopActivity extends Activity {
 				if (!url.contains("http://s.click.taobao.com")) {
 					String Numid = RateUrl(url);
 					if (Numid == "" || url.contains(Dkey)
-							|| url.contains(SampleApplication.SizeUrl + "?option=passport")
+							|| url.contains(SampleApplication.SiteUrl + "?option=passport")
 							|| Cur_url.equals(ChangeUrl)) {
 						commission = "0";
 						if (!(Numid != "" && isItemJump == 1 && !url
@@ -351,14 +351,14 @@ public class PopActivity extends Activity {
 			isloadfinish = 0;
 			new Thread(new Runnable() {
 				public void run() {
-					if (PageStarHandler == null) {
+					if (PageStartHandler == null) {
 						Log.d("onPageStarted Runnable", "null");
 					} else {
 						Message msg = new Message();
 						Bundle Bundle = new Bundle();
 						Bundle.putString("url", url);
 						msg.setData(Bundle);
-						PageStarHandler.sendMessage(msg);
+						PageStartHandler.sendMessage(msg);
 					}
 				}
 			}).start();
@@ -593,7 +593,7 @@ public class PopActivity extends Activity {
 			handler.post(new Runnable() {
 				public void run() {
 					if (!isSitePage(Wv.getUrl())) {
-						Log.w(LogCloass, "callAndroid ignored for page " + Wv.getUrl());
+						Log.w(LogClass, "callAndroid ignored for page " + Wv.getUrl());
 						return;
 					}
 					switch (arg) {

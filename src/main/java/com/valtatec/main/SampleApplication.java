@@ -9,8 +9,8 @@ import java.math.BigDecimal;
 public class SampleApplication extends Application {
 	public static UserInfo userinfo = new UserInfo();
 	public static SysConfig sysconfig = new SysConfig();
-	//网站根地址，登录页为 SizeUrl + "?option=passport"
-	public static String SizeUrl = "http://m.shop.example/";
+	//网站根地址，登录页为 SiteUrl + "?option=passport"
+	public static String SiteUrl = "http://m.shop.example/";
 	public static int POPISSHOW = 0;
 
 	@Override

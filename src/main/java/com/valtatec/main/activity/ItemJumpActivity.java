@@ -155,7 +155,7 @@ public class ItemJumpActivity extends BaseActivity {
 			String scheme = Uri.parse(url).getScheme();
 			if ("itaobao".equalsIgnoreCase(scheme) || "taobao".equalsIgnoreCase(scheme)) {
 				isexe = true; // 没有淘宝客户端时也不在 WebView 中载入
-				if (CommUtil.CheckIntallTaobaoClient(view.getContext())) {
+				if (CommUtil.CheckInstallTaobaoClient(view.getContext())) {
 					try {
 
 						Uri uri = Uri.parse(url);
@@ -172,7 +172,7 @@ public class ItemJumpActivity extends BaseActivity {
 
 				}
 			} else {
-				if (url.startsWith("http://a.m.tmall.com/i") && CommUtil.CheckIntallTaobaoClient(view.getContext())) {
+				if (url.startsWith("http://a.m.tmall.com/i") && CommUtil.CheckInstallTaobaoClient(view.getContext())) {
 					String jumpurl = url.replaceFirst("http:", "itaobao:");
 					Uri uri = Uri.parse(jumpurl);
 					Context ct = Wv.getContext();
