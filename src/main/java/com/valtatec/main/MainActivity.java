@@ -334,19 +334,19 @@ public class MainActivity extends ActivityGroup {
 	  if(!SampleApplication.userinfo.UserCode.equals("")){
 		//检测登陆情况
 	 	String url="http://m.mall.example/?option=passport&task=getuserinfo&sessionid="+SampleApplication.userinfo.UserCode;
-		HttpGet postMethod = new HttpGet(url);
+		HttpGet httpGet = new HttpGet(url);
 		  try {
 		      HttpClient httpclient = new DefaultHttpClient();
-			  HttpResponse response = httpclient.execute(postMethod);					  
+			  HttpResponse response = httpclient.execute(httpGet);					  
 			  int Rescode=response.getStatusLine().getStatusCode();
 			  Log.i("login","resCode = "+Rescode);
 			  if(Rescode==200){					 
 				  JSONObject jo = new JSONObject( EntityUtils.toString(response.getEntity(),"utf-8")); 						  						  
 				  int Userid=Integer.parseInt(jo.getString("uid"));
 			      if(Userid>0){
-			    	  String money=jo.getString("score");
+			    	  String score=jo.getString("score");
 			          String NickName=jo.getString("nick_name");
-			          String Mm=jo.getString("money");
+			          String money=jo.getString("money");
 			          //实例化全局变量
 			          SampleApplication.userinfo=new UserInfo(Userid, SampleApplication.userinfo.UserCode, "", NickName);
 			          SampleApplication.userinfo.UserImg=returnBitMap(String.valueOf(Userid));

@@ -90,8 +90,8 @@ public class NewPopActivity extends Activity {
 		Wv.getSettings().setJavaScriptEnabled(true);
 			
 		Wv.requestFocusFromTouch();
-		MyWebViewClient myWebView = new MyWebViewClient();
-		Wv.setWebViewClient(myWebView);
+		MyWebViewClient myWebViewClient = new MyWebViewClient();
+		Wv.setWebViewClient(myWebViewClient);
 		Wv.addJavascriptInterface(new AndroidBridge(), "android"); 
 	
 		Wv.getSettings().setSupportZoom(true);
@@ -582,10 +582,10 @@ public class NewPopActivity extends Activity {
 		public void ShowLoginMsg() {
 			if (!SampleApplication.userinfo.UserCode.equals("")) {
 				String url = "http://m.shop.example/?option=passport&task=getuserinfo&sessionid=" + SampleApplication.userinfo.UserCode;  
-		        HttpGet postMethod = new HttpGet(url);//建立http get联机
+		        HttpGet httpGet = new HttpGet(url);//建立http get联机
 				try {
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpResponse response = httpclient.execute(postMethod);
+					HttpResponse response = httpclient.execute(httpGet);
 					int Rescode = response.getStatusLine().getStatusCode();
 					Log.i("login", "resCode = " + Rescode); 
 					if (Rescode == 200) {
@@ -620,10 +620,10 @@ public class NewPopActivity extends Activity {
 		{
 			String url = "http://m.shop.example/getdata/?task=systemData&uid="+Userid;
 
-			HttpGet postMethod = new HttpGet(url);
+			HttpGet httpGet = new HttpGet(url);
 			try {
 				DefaultHttpClient httpclient = new DefaultHttpClient();
-				HttpResponse response = httpclient.execute(postMethod);
+				HttpResponse response = httpclient.execute(httpGet);
 				if (response.getStatusLine().getStatusCode() == 200) {
 					JSONObject jo = null;
 

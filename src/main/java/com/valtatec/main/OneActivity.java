@@ -123,8 +123,8 @@ public class OneActivity extends Activity {
         MyWV.getSettings().setJavaScriptEnabled(true);
         onCreateDialog(0);
         MyWV.addJavascriptInterface(Bridge, "android");
-        MyWebViewClient myWebView = new MyWebViewClient();
-        MyWV.setWebViewClient(myWebView);
+        MyWebViewClient myWebViewClient = new MyWebViewClient();
+        MyWV.setWebViewClient(myWebViewClient);
 
         //webview放大
         MyWV.getSettings().setSupportZoom(true);
@@ -503,10 +503,10 @@ public class OneActivity extends Activity {
             if(!SampleApplication.userinfo.UserCode.equals("")){
                 String url = "http://m.rebate.example/?option=passport&task=getuserinfo&sessionid="
                         + SampleApplication.userinfo.UserCode;
-                HttpGet postMethod = new HttpGet(url);
+                HttpGet httpGet = new HttpGet(url);
                 try {
                     HttpClient httpclient = new DefaultHttpClient();
-                    HttpResponse response = httpclient.execute(postMethod);
+                    HttpResponse response = httpclient.execute(httpGet);
                     if (response.getStatusLine().getStatusCode() == 200) {
                         JSONObject jo = new JSONObject(EntityUtils.toString(response.getEntity(),"utf-8"));
                         int Userid = Integer.parseInt(jo.getString("uid"));

@@ -355,9 +355,9 @@ public class PopActivity extends Activity {
 						Log.d("onPageStarted Runnable", "null");
 					} else {
 						Message msg = new Message();
-						Bundle Bundle = new Bundle();
-						Bundle.putString("url", url);
-						msg.setData(Bundle);
+						Bundle bundle = new Bundle();
+						bundle.putString("url", url);
+						msg.setData(bundle);
 						PageStartHandler.sendMessage(msg);
 					}
 				}
@@ -645,10 +645,10 @@ public class PopActivity extends Activity {
 			if (!SampleApplication.userinfo.UserCode.equals("")) {
 				String url = "http://m.shop.example/?option=passport&task=getuserinfo&sessionid="
 						+ SampleApplication.userinfo.UserCode;
-				HttpGet postMethod = new HttpGet(url);
+				HttpGet httpGet = new HttpGet(url);
 				try {
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpResponse response = httpclient.execute(postMethod);
+					HttpResponse response = httpclient.execute(httpGet);
 
 					int Rescode = response.getStatusLine().getStatusCode();
 					Log.i("login", "resCode = " + Rescode);

@@ -50,8 +50,8 @@ public class ItemJumpActivity extends BaseActivity {
 		Wv.requestFocus();
 		Wv.getSettings().setJavaScriptEnabled(true);
 		Wv.requestFocusFromTouch();
-		MyWebViewClient myWebView = new MyWebViewClient();
-		Wv.setWebViewClient(myWebView);
+		MyWebViewClient myWebViewClient = new MyWebViewClient();
+		Wv.setWebViewClient(myWebViewClient);
 		Wv.getSettings().setSupportZoom(true);
 		Wv.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
 		Wv.getSettings().setDomStorageEnabled(true);
