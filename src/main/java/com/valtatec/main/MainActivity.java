@@ -318,7 +318,6 @@ public class MainActivity extends ActivityGroup {
 	
 	private void ShowPop(String url,String jumpback) {
 		Intent intent=this.getIntent();
-		Bundle bundle = intent.getExtras();
 
 		intent.putExtra("url", url);
 		intent.putExtra("title", "");

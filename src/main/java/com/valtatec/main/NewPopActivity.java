@@ -309,7 +309,6 @@ public class NewPopActivity extends Activity {
 					{
 						IsJumpPage = 1;
 						tx_top_title.setText(Fl_text); 
-						new TaobaoHelper();
 					} else {
 						tx_top_title.setText("该商品无返利");
 					}
@@ -589,8 +588,7 @@ public class NewPopActivity extends Activity {
 					int Rescode = response.getStatusLine().getStatusCode();
 					Log.i("login", "resCode = " + Rescode); 
 					if (Rescode == 200) {
-						JSONObject jo = null;
-						jo = new JSONObject(EntityUtils.toString(response.getEntity(),"utf-8"));
+						JSONObject jo = new JSONObject(EntityUtils.toString(response.getEntity(),"utf-8"));
 						int Userid = Integer.parseInt(jo.getString("uid"));
 						if (Userid > 0) { 
 							jo.getString("score");
@@ -625,9 +623,7 @@ public class NewPopActivity extends Activity {
 				DefaultHttpClient httpclient = new DefaultHttpClient();
 				HttpResponse response = httpclient.execute(httpGet);
 				if (response.getStatusLine().getStatusCode() == 200) {
-					JSONObject jo = null;
-
-					jo = new JSONObject(EntityUtils.toString(response.getEntity(),
+					JSONObject jo = new JSONObject(EntityUtils.toString(response.getEntity(),
 									"utf-8"));
 					SampleApplication.sysconfig.setSysrate(Double.parseDouble(jo.getString("fanli_rate"))*0.01);
 					SampleApplication.userinfo.Userrate = Double.parseDouble(jo.getString("user_rate"))*0.01;

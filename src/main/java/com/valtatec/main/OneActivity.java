@@ -47,8 +47,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.ParseException;
@@ -273,7 +271,7 @@ public class OneActivity extends Activity {
         txb_bottv.setText(str);
         if(c>0){
 
-            txb_coin.setText(String.valueOf(String.valueOf((int)(c*100))+"M币=" + c + " 元"));
+            txb_coin.setText(String.valueOf((int)(c*100))+"M币=" + c + " 元");
             MyImgBtn.setBackgroundResource(R.drawable.flgm);
         }else{
             txb_bottv.setText("该商品无返利");
@@ -430,7 +428,7 @@ public class OneActivity extends Activity {
                 @Override
                 public void onComplete(JSONObject json) {
                     try {
-                        JSONObject jb = (JSONObject) json.getJSONObject("taobaoke_widget_shops_convert_response")
+                        JSONObject jb = json.getJSONObject("taobaoke_widget_shops_convert_response")
                                 .getJSONObject("taobaoke_shops")
                                 .getJSONArray("taobaoke_shop")
                                 .getJSONObject(0);
@@ -585,7 +583,6 @@ public class OneActivity extends Activity {
          */
         private void ShowPop(String Jsonstr,String IsNeedLogin){
             Intent intent =getIntent();
-            intent.getExtras();
             try {
                 JSONObject jo = new JSONObject(Jsonstr);
                 String Title = jo.getString("title");
@@ -593,7 +590,7 @@ public class OneActivity extends Activity {
                 intent.putExtra("title", Title);
                 intent.putExtra("IsNeedLogin", IsNeedLogin);
                 intent.setClass(OneActivity.this, NewPopActivity.class);
-                int version = Integer.valueOf(android.os.Build.VERSION.SDK);
+                int version = Integer.valueOf(Build.VERSION.SDK);
                 Log.d("version",String.valueOf(version)+",");
                 startActivityForResult(intent, 0);
                 if (version > 5) {
@@ -770,7 +767,7 @@ public class OneActivity extends Activity {
             public void onComplete(JSONObject json) {
 
                 try {
-                    JSONObject jb1 = (JSONObject) json.getJSONObject("taobaoke_widget_items_convert_response")
+                    JSONObject jb1 = json.getJSONObject("taobaoke_widget_items_convert_response")
                             .getJSONObject("taobaoke_items")
                             .getJSONArray("taobaoke_item")
                             .getJSONObject(0);
@@ -883,12 +880,10 @@ public class OneActivity extends Activity {
      * 显示商品信息界面
      * @param ItemID
      */
-    public void ShowItemActivity(String ItemID,String url){
-        final String S_ItemID = ItemID;
-        final String SourceUrl = url;
+    public void ShowItemActivity(final String ItemID,final String url){
         Thread th =new Thread(new Runnable(){
             public void run(){
-                Bundle bundle = CommUtil.getItemInfoForServer(S_ItemID);
+                Bundle bundle = CommUtil.getItemInfoForServer(ItemID);
                 Intent intent =getIntent();
                 if (bundle.get("hasfl").equals("1")){
                     intent.setClass(OneActivity.this, ItemInfoActivity.class);
@@ -896,8 +891,8 @@ public class OneActivity extends Activity {
 
                     intent.setClass(OneActivity.this, NosaleActivity.class);
                 }
-                bundle.putString("itemID", S_ItemID);
-                bundle.putString("url", SourceUrl);
+                bundle.putString("itemID", ItemID);
+                bundle.putString("url", url);
                 intent.putExtras(bundle);
                 OneActivity.this.startActivity(intent);
             }

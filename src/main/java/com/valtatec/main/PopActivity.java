@@ -174,8 +174,7 @@ public class PopActivity extends Activity {
 		Wv.addJavascriptInterface(new AndroidBridge(),
 				Config.Str_NativeProductPage);
 		Wv.setWebViewClient(new MyWebViewClient());
-		Intent getIntent = getIntent();
-		Openurl = getIntent.getStringExtra("URL");
+		Openurl = getIntent().getStringExtra("URL");
 		Wv.loadUrl(Openurl);
 		showtitle(Openurl);
 	}
@@ -653,7 +652,7 @@ public class PopActivity extends Activity {
 					int Rescode = response.getStatusLine().getStatusCode();
 					Log.i("login", "resCode = " + Rescode);
 					if (Rescode == 200) {
-						org.json.JSONObject jo = new org.json.JSONObject(
+						JSONObject jo = new JSONObject(
 								EntityUtils
 										.toString(response.getEntity(), "utf-8"));
 						int Userid = Integer.parseInt(jo.getString("uid")); // 用户id

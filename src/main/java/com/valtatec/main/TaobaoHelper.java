@@ -68,7 +68,7 @@ public class TaobaoHelper {
             @Override
             public void onComplete(JSONObject json) {
                 try {
-                    JSONObject item = (JSONObject) json.getJSONObject("taobaoke_widget_items_convert_response")
+                    JSONObject item = json.getJSONObject("taobaoke_widget_items_convert_response")
                             .getJSONObject("taobaoke_items")
                             .getJSONArray("taobaoke_item")
                             .getJSONObject(0);
