@@ -221,7 +221,7 @@ public class NewPopActivity extends Activity {
 	}
 	private void KeyGoback()
 	{
-		if (Integer.parseInt(Build.VERSION.SDK) >= 14 && IsJumpPage == 1)
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && IsJumpPage == 1)
 		{
 			if (Wv.canGoBackOrForward(-3))
 			{

@@ -593,7 +593,7 @@ public class OneActivity extends Activity {
                 int version = Integer.valueOf(Build.VERSION.SDK);
                 Log.d("version",String.valueOf(version)+",");
                 startActivityForResult(intent, 0);
-                if (version > 5) {
+                if (version > Build.VERSION_CODES.ECLAIR) {
                     overridePendingTransition(android.R.anim.slide_in_left,
                             android.R.anim.slide_out_right);
                 }

@@ -160,7 +160,7 @@ public class ItemJumpActivity extends BaseActivity {
 
 						Uri uri = Uri.parse(url);
 						Context ct = Wv.getContext();
-						Intent t = new Intent("android.intent.action.VIEW",uri);
+						Intent t = new Intent(Intent.ACTION_VIEW, uri);
 						ct.startActivity(t);
 						Log.e("shouldOverrideUrlLoading2", url);
 						finish();
@@ -176,7 +176,7 @@ public class ItemJumpActivity extends BaseActivity {
 					String jumpurl = url.replaceFirst("http:", "itaobao:");
 					Uri uri = Uri.parse(jumpurl);
 					Context ct = Wv.getContext();
-					Intent t = new Intent("android.intent.action.VIEW", uri);
+					Intent t = new Intent(Intent.ACTION_VIEW, uri);
 					ct.startActivity(t);
 					Log.e("shouldOverrideUrlLoading2", url);
 					finish();
