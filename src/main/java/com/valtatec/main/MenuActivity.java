@@ -89,7 +89,6 @@ public class MenuActivity extends Activity {
        	String ym = "http://m.shop.example/";
         url=ym+url;
         Intent intent = new Intent();
-		Bundle bundletx = new Bundle();
         intent.putExtra("result",url);
         // The result is set before finish() so the caller receives the URL under the "result"
         // extra.
